@@ -8,7 +8,7 @@ import java.util.ServiceLoader;
 import kd.bos.config.client.configurl.ConfigUrlService;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.util.StringUtils;
+import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
 import org.apache.log4j.Logger;

@@ -33,7 +33,7 @@ import kd.bos.extension.ExtensionFactory;
 import kd.bos.ha.component.KeepAliveService;
 import kd.bos.instance.Instance;
 import kd.bos.util.SafeLogUtils;
-import kd.bos.util.StringUtils;
+import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
 import org.apache.commons.configuration.AbstractConfiguration;
@@ -233,6 +233,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
         VarSystemPropertySetter vps = new VarSystemPropertySetter(varMap);
         abcConfiguration = new ABCConfiguration(configurationList.toArray(new Configuration[configurationList.size()]), vps);
         globalConfiguration = new VarProxyConfiguration(abcConfiguration, varMap);
+        abcConfiguration.addConfigurationChangeListener(globalConfiguration::fireConfigurationChanged);
     }
 
     private void loadCommonConfigServer(List<Configuration> configurationList) {

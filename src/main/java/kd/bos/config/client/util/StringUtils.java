@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.sdk.annotation.SdkInternal;
 
 import org.apache.log4j.Logger;
+import org.springframework.util.ClassUtils;
 
 @SdkInternal
 public class StringUtils {

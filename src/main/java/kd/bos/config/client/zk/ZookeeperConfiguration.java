@@ -1,6 +1,7 @@
 package kd.bos.config.client.zk;
 
 import com.netflix.config.DynamicWatchedConfiguration;
+import com.netflix.config.source.ZooKeeperConfigurationSource;
 
 import java.util.Iterator;
 
