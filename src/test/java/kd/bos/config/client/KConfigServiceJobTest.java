@@ -1,0 +1,69 @@
+package kd.bos.config.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import kd.bos.config.client.configcenter.KConfigCenterFactory;
+import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
+import kd.bos.config.client.util.ConfigUtils;
+
+/**
+ * The K config center service over ZooKeeper: entries saved through the save source merge into the
+ * global configuration, and later saves and deletes reach it.
+ */
+public class KConfigServiceJobTest {
+
+    private static TestingServer server;
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void savedEntriesMergeAndStayLive() throws Exception {
+        server = new TestingServer(true);
+        String url = server.getConnectString() + "/root";
+        System.setProperty("enableKConfigService", "true");
+        System.setProperty("configUrl", url);
+        System.setProperty("clusterName", "c1");
+        System.setProperty("appName", "app1");
+        KConfigCenterSourceSave save = KConfigCenterFactory.getSourceForSave("zookeeper", url, "c1");
+        save.save("app1", "prop", Collections.singletonMap("k", "from-app"));
+        save.save("common", "prop", map("k", "from-common", "url", "http://{{host}}/x"));
+        save.save("common", "var", Collections.singletonMap("host", "h1"));
+
+        Configuration global = ConfigurationFactory.getGlobalConfiguration();
+        Map<Object, Object> heard = new ConcurrentHashMap<>();
+        global.addConfigurationChangeListener((key, value) -> heard.put(key, String.valueOf(value)));
+        assertEquals("from-app", global.getProperty("k"));
+        assertEquals("http://h1/x", System.getProperty("url"));
+
+        save.save("app1", "prop", Collections.singletonMap("added", "new"));
+        ZookeeperJobTest.await(() -> "new".equals(heard.get("added")));
+        assertEquals("new", global.getProperty("added"));
+        save.delete("app1", "prop", Collections.singletonMap("added", null));
+        ZookeeperJobTest.await(() -> "null".equals(heard.get("added")));
+        assertNull(global.getProperty("added"));
+
+        Configuration app = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getAppPropertyPath("c1", "app1"));
+        assertEquals("from-app", app.getProperty("k"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("app1", "common")), new java.util.HashSet<>(save.getConfigNames()));
+    }
+
+    static Map<String, Object> map(String... keysAndValues) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+}
