@@ -18,8 +18,6 @@ public class ExtensionFactory<T> {
 
     private Class<T> type;
 
-    private ClassLoader classLoader;
-
     private Properties names = new Properties();
 
     private Map<String, T> singletons = new ConcurrentHashMap<>();
@@ -31,12 +29,8 @@ public class ExtensionFactory<T> {
 
     private ExtensionFactory(Class<T> type) {
         this.type = type;
-        classLoader = Thread.currentThread().getContextClassLoader();
-        if (classLoader == null) {
-            classLoader = type.getClassLoader();
-        }
         try {
-            Enumeration<URL> urls = classLoader.getResources("META-INF/extension/" + type.getName() + ".properties");
+            Enumeration<URL> urls = type.getClassLoader().getResources("META-INF/extension/" + type.getName() + ".properties");
             while (urls.hasMoreElements()) {
                 try (InputStream in = urls.nextElement().openStream()) {
                     names.load(in);
@@ -60,7 +54,7 @@ public class ExtensionFactory<T> {
             throw new IllegalArgumentException("No extension of " + type.getName() + " named " + name);
         }
         try {
-            return type.cast(Class.forName(className.trim(), true, classLoader).newInstance());
+            return type.cast(Class.forName(className.trim(), true, type.getClassLoader()).newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create extension " + name + " of " + type.getName() + ": " + className, e);
         }

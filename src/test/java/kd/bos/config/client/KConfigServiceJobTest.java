@@ -1,5 +1,7 @@
 package kd.bos.config.client;
 
+import static kd.bos.config.client.TestSupport.await;
+import static kd.bos.config.client.TestSupport.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -48,22 +50,14 @@ public class KConfigServiceJobTest {
         assertEquals("http://h1/x", System.getProperty("url"));
 
         save.save("app1", "prop", Collections.singletonMap("added", "new"));
-        ZookeeperJobTest.await(() -> "new".equals(heard.get("added")));
+        await(() -> "new".equals(heard.get("added")));
         assertEquals("new", global.getProperty("added"));
         save.delete("app1", "prop", Collections.singletonMap("added", null));
-        ZookeeperJobTest.await(() -> "null".equals(heard.get("added")));
+        await(() -> "null".equals(heard.get("added")));
         assertNull(global.getProperty("added"));
 
         Configuration app = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getAppPropertyPath("c1", "app1"));
         assertEquals("from-app", app.getProperty("k"));
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("app1", "common")), new java.util.HashSet<>(save.getConfigNames()));
-    }
-
-    static Map<String, Object> map(String... keysAndValues) {
-        Map<String, Object> map = new java.util.HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

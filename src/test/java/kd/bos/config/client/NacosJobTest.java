@@ -1,5 +1,6 @@
 package kd.bos.config.client;
 
+import static kd.bos.config.client.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 
 import java.io.OutputStream;
@@ -57,7 +58,7 @@ public class NacosJobTest {
         assertEquals("http://h1/x", System.getProperty("url"));
 
         publish("app1", "prop.properties", "k=changed\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
-        ZookeeperJobTest.await(() -> "changed".equals(heard.get("k")));
+        await(() -> "changed".equals(heard.get("k")));
         assertEquals("changed", global.getProperty("k"));
 
         Configuration common = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getCommonPropertyPath("c1"));

@@ -1,8 +1,10 @@
 package kd.bos.config.client;
 
+import static kd.bos.config.client.TestSupport.await;
+import static kd.bos.config.client.TestSupport.bytes;
+import static kd.bos.config.client.TestSupport.create;
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,20 +63,5 @@ public class ZookeeperJobTest {
         zk.setData().forPath("/root/c1/config/common/var/host", bytes("h2"));
         await(() -> "http://h2:80/app1".equals(System.getProperty("url")));
         assertEquals("http://h2:80/app1", global.getProperty("url"));
-    }
-
-    static void create(CuratorFramework zk, String path, String value) throws Exception {
-        zk.create().creatingParentsIfNeeded().forPath(path, bytes(value));
-    }
-
-    static byte[] bytes(String value) {
-        return value.getBytes(StandardCharsets.UTF_8);
-    }
-
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(true, condition.getAsBoolean());
     }
 }

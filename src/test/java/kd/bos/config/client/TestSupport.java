@@ -1,0 +1,68 @@
+package kd.bos.config.client;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.curator.framework.CuratorFramework;
+
+/**
+ * Helpers shared by the tests.
+ */
+public class TestSupport {
+
+    /**
+     * Waits up to ten seconds for the condition, then asserts it.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void create(CuratorFramework zk, String path, String value) throws Exception {
+        zk.create().creatingParentsIfNeeded().forPath(path, bytes(value));
+    }
+
+    public static byte[] bytes(String value) {
+        return value.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public static Map<String, Object> map(String... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /**
+     * A class loader of its own over the test classpath, with the given files (path, content)
+     * ahead of it: the library's static state starts anew in it.
+     */
+    public static ClassLoader isolated(String... pathsAndContents) throws Exception {
+        Path dir = Files.createTempDirectory("isolated");
+        for (int i = 0; i < pathsAndContents.length; i += 2) {
+            Path file = dir.resolve(pathsAndContents[i]);
+            Files.createDirectories(file.getParent());
+            Files.write(file, bytes(pathsAndContents[i + 1]));
+        }
+        List<URL> urls = new ArrayList<>();
+        urls.add(dir.toUri().toURL());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+    }
+}
