@@ -1,14 +1,10 @@
 package kd.bos.config.client;
 
 import static kd.bos.config.client.TestSupport.await;
+import static kd.bos.config.client.TestSupport.publish;
+import static kd.bos.config.client.TestSupport.startNacos;
 import static org.junit.Assert.assertEquals;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +21,6 @@ import nacos.NacosServer;
 public class NacosJobTest {
 
     private static NacosServer server = new NacosServer();
-    private static int port;
 
     @AfterClass
     public static void stop() {
@@ -34,14 +29,11 @@ public class NacosJobTest {
 
     @Test
     public void mergesResolvesAndFollowsNacos() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server.start(port);
-        publish("app1", "prop.properties", "k=from-app\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
-        publish("app1", "extra.properties", "extra.key=from-extra\n");
-        publish("common", "prop.properties", "k=from-common\nonly.common=c\nempty={nil}\n");
-        publish("common", "var.properties", "host=h1\n");
+        int port = startNacos(server);
+        publish(port, "app1", "prop.properties", "k=from-app\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
+        publish(port, "app1", "extra.properties", "extra.key=from-extra\n");
+        publish(port, "common", "prop.properties", "k=from-common\nonly.common=c\nempty={nil}\n");
+        publish(port, "common", "var.properties", "host=h1\n");
         System.setProperty("configUrl.type", "nacos");
         System.setProperty("configUrl", "127.0.0.1:" + port);
         System.setProperty("clusterName", "c1");
@@ -57,21 +49,11 @@ public class NacosJobTest {
         assertEquals("from-extra", global.getProperty("extra.key"));
         assertEquals("http://h1/x", System.getProperty("url"));
 
-        publish("app1", "prop.properties", "k=changed\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
+        publish(port, "app1", "prop.properties", "k=changed\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
         await(() -> "changed".equals(heard.get("k")));
         assertEquals("changed", global.getProperty("k"));
 
         Configuration common = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getCommonPropertyPath("c1"));
         assertEquals("c", common.toMap().get("only.common"));
-    }
-
-    private static void publish(String group, String dataId, String content) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nacos/v1/cs/configs").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("dataId=" + dataId + "&group=" + group + "&content=" + URLEncoder.encode(content, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

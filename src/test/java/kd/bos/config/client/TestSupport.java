@@ -1,10 +1,15 @@
 package kd.bos.config.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +20,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.curator.framework.CuratorFramework;
+
+import nacos.NacosServer;
 
 /**
  * Helpers shared by the tests.
@@ -64,5 +71,30 @@ public class TestSupport {
             urls.add(new File(entry).toURI().toURL());
         }
         return new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+    }
+
+    /**
+     * Publishes to the Nacos stand-in on the port.
+     */
+    public static void publish(int port, String group, String dataId, String content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/nacos/v1/cs/configs").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(bytes("dataId=" + dataId + "&group=" + group + "&content=" + URLEncoder.encode(content, "UTF-8")));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /**
+     * Starts the Nacos stand-in on a free port.
+     */
+    public static int startNacos(NacosServer server) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server.start(port);
+        return port;
     }
 }

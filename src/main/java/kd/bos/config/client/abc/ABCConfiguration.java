@@ -141,8 +141,8 @@ public class ABCConfiguration extends Configuration {
                     changeValue(av, key, oldValue);
                 }
                 else {
-                    String v = av.get(index);
-                    // Fires only when this source's value actually differs from its previous one.
+                    String v = av.get();
+                    // Fires only when the merged value differs from this source's previous one.
                     if (v == null || !v.equals(oldValue)) {
                         setSystemProperty((String)key, v);
                         ConfigurationUtil.fireChanged((String) key, v);
@@ -191,7 +191,7 @@ public class ABCConfiguration extends Configuration {
         Properties oldProp = new Properties();
         Properties newProp = new Properties();
         try {
-            oldProp.load(new StringReader(oldValue));
+            oldProp.load(new StringReader(oldValue == null ? "" : oldValue));
             newProp.load(new StringReader(newValue));
 
             for (String name : newProp.stringPropertyNames()) {

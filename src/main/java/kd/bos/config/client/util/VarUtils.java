@@ -37,7 +37,7 @@ public class VarUtils {
 			int endIndex = seg.indexOf(var_suffix);
 			// 语法不对，所以就都忽略了
 			if (endIndex == -1) {
-				s.append(seg);
+				s.append(var_prefix).append(seg);
 				break;
 			}
 
