@@ -3,6 +3,7 @@ package kd.bos.config.client;
 import static kd.bos.config.client.TestSupport.await;
 import static kd.bos.config.client.TestSupport.bytes;
 import static kd.bos.config.client.TestSupport.create;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Map;
@@ -26,10 +27,7 @@ public class ConfigurationByPathTest {
 
     @Test
     public void readsTheChildrenOfAPathAndSeesAChange() throws Exception {
-        server = new TestingServer(true);
-        System.setProperty("configUrl", server.getConnectString());
-        System.setProperty("clusterName", "c1");
-        System.setProperty("appName", "app1");
+        server = zooKeeper("");
         CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
         create(zk, "/c1/custom/x", "1");
 

@@ -1,6 +1,7 @@
 package kd.bos.config.client;
 
 import static kd.bos.config.client.TestSupport.isolated;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 
 import org.apache.curator.test.TestingServer;
@@ -35,10 +36,7 @@ public class ConfigurationFactoryClassTest {
 
     @Test
     public void aClassThatCannotLoadFallsBack() throws Exception {
-        try (TestingServer server = new TestingServer(true)) {
-            System.setProperty("configUrl", server.getConnectString());
-            System.setProperty("clusterName", "c1");
-            System.setProperty("appName", "app1");
+        try (TestingServer server = zooKeeper("")) {
             System.setProperty("configureClassName", "no.such.Factory");
             assertEquals(VarProxyConfiguration.class.getName(), globalConfigurationClass());
         }

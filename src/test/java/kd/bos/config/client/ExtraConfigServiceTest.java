@@ -1,6 +1,7 @@
 package kd.bos.config.client;
 
 import static kd.bos.config.client.TestSupport.create;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -26,10 +27,7 @@ public class ExtraConfigServiceTest {
 
     @Test
     public void extraEntriesMergeByTheOverrideSetting() throws Exception {
-        server = new TestingServer(true);
-        System.setProperty("configUrl", server.getConnectString());
-        System.setProperty("clusterName", "c1");
-        System.setProperty("appName", "app1");
+        server = zooKeeper("");
         System.setProperty("configServer.extra.types", "memory");
         create(ZKFactory.getZKClient(server.getConnectString()), "/c1/config/app1/prop/k", "from-zk");
         MemoryExtraConfigService.ENTRIES.put("app1", Collections.singletonMap("k", "from-extra"));

@@ -2,6 +2,7 @@ package kd.bos.config.client;
 
 import static kd.bos.config.client.TestSupport.await;
 import static kd.bos.config.client.TestSupport.map;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -32,12 +33,9 @@ public class KConfigServiceJobTest {
 
     @Test
     public void savedEntriesMergeAndStayLive() throws Exception {
-        server = new TestingServer(true);
-        String url = server.getConnectString() + "/root";
         System.setProperty("enableKConfigService", "true");
-        System.setProperty("configUrl", url);
-        System.setProperty("clusterName", "c1");
-        System.setProperty("appName", "app1");
+        server = zooKeeper("/root");
+        String url = server.getConnectString() + "/root";
         KConfigCenterSourceSave save = KConfigCenterFactory.getSourceForSave("zookeeper", url, "c1");
         save.save("app1", "prop", Collections.singletonMap("k", "from-app"));
         save.save("common", "prop", map("k", "from-common", "url", "http://{{host}}/x"));

@@ -1,6 +1,7 @@
 package kd.bos.config.client;
 
 import static kd.bos.config.client.TestSupport.await;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,10 +23,7 @@ public class RuntimeGlobalPropertiesTest {
 
     @Test
     public void putCreatesSetsAndDeletesNodes() throws Exception {
-        server = new TestingServer(true);
-        System.setProperty("configUrl", server.getConnectString() + "/rt");
-        System.setProperty("clusterName", "c1");
-        System.setProperty("appName", "app1");
+        server = zooKeeper("/rt");
         CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
         String node = "/rt/c1/runtime/globalproperties/k";
 

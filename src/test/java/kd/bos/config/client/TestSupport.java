@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.test.TestingServer;
 
 import nacos.NacosServer;
 
@@ -96,5 +97,17 @@ public class TestSupport {
         }
         server.start(port);
         return port;
+    }
+
+    /**
+     * Starts a ZooKeeper server and points the settings at it: configUrl (with the root path),
+     * clusterName c1, appName app1.
+     */
+    public static TestingServer zooKeeper(String root) throws Exception {
+        TestingServer server = new TestingServer(true);
+        System.setProperty("configUrl", server.getConnectString() + root);
+        System.setProperty("clusterName", "c1");
+        System.setProperty("appName", "app1");
+        return server;
     }
 }

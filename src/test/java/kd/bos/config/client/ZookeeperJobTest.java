@@ -3,6 +3,7 @@ package kd.bos.config.client;
 import static kd.bos.config.client.TestSupport.await;
 import static kd.bos.config.client.TestSupport.bytes;
 import static kd.bos.config.client.TestSupport.create;
+import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Map;
@@ -30,10 +31,7 @@ public class ZookeeperJobTest {
 
     @Test
     public void mergesResolvesAndFollowsZooKeeper() throws Exception {
-        server = new TestingServer(true);
-        System.setProperty("configUrl", server.getConnectString() + "/root");
-        System.setProperty("clusterName", "c1");
-        System.setProperty("appName", "app1");
+        server = zooKeeper("/root");
         System.setProperty("both.sys", "from-sys");
         CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
         create(zk, "/root/c1/config/app1/prop/k", "from-app");
