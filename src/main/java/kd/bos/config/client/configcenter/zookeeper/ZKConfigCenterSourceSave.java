@@ -108,6 +108,7 @@ public class ZKConfigCenterSourceSave implements KConfigCenterSourceSave
     @Override
     public List<String> getConfigNames()
     {
+        // "<root><cluster>/config//" without its two trailing slashes
         String path = ConfigUtils.getConfigPath(clusterName, "", "");
         path = path.substring(0, path.length() - 2);
         try
