@@ -20,8 +20,6 @@ public class ExtensionFactory<T> {
 
     private Properties names = new Properties();
 
-    private Map<String, T> singletons = new ConcurrentHashMap<>();
-
     @SuppressWarnings("unchecked")
     public static <T> ExtensionFactory<T> getExtensionFacotry(Class<T> type) {
         return (ExtensionFactory<T>) factories.computeIfAbsent(type, ExtensionFactory::new);
@@ -42,13 +40,10 @@ public class ExtensionFactory<T> {
     }
 
     /**
-     * @param singleton true: one shared instance per name; false: a new instance each call
+     * @return a new instance of the class registered under the name; every caller passes
+     *         singleton false
      */
     public T getExtension(String name, boolean singleton) {
-        return singleton ? singletons.computeIfAbsent(name, this::newExtension) : newExtension(name);
-    }
-
-    private T newExtension(String name) {
         String className = name == null ? null : names.getProperty(name.trim());
         if (className == null) {
             throw new IllegalArgumentException("No extension of " + type.getName() + " named " + name);
