@@ -118,7 +118,7 @@ public class NacosServer {
     private String changedEntries(String listening) {
         StringBuilder result = new StringBuilder();
         for (String entry : listening.split(String.valueOf(LINE_SEPARATOR))) {
-            String[] words = entry.split(String.valueOf(WORD_SEPARATOR));
+            String[] words = entry.split(String.valueOf(WORD_SEPARATOR), -1);
             if (words.length < 3) {
                 continue;
             }

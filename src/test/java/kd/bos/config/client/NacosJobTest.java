@@ -53,6 +53,9 @@ public class NacosJobTest {
         await(() -> "changed".equals(heard.get("k")));
         assertEquals("changed", global.getProperty("k"));
 
+        publish(port, "app1", "extra.properties", "extra.key=extra-changed\n");
+        await(() -> "extra-changed".equals(global.getProperty("extra.key")));
+
         Configuration common = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getCommonPropertyPath("c1"));
         assertEquals("c", common.toMap().get("only.common"));
     }

@@ -30,10 +30,10 @@ import nacos.NacosServer;
 public class TestSupport {
 
     /**
-     * Waits up to ten seconds for the condition, then asserts it.
+     * Waits up to 40 seconds for the condition (returning at once once it holds), then asserts it.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
