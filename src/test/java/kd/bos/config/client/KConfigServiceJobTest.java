@@ -6,7 +6,9 @@ import static kd.bos.config.client.TestSupport.zooKeeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,6 +58,6 @@ public class KConfigServiceJobTest {
 
         Configuration app = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getAppPropertyPath("c1", "app1"));
         assertEquals("from-app", app.getProperty("k"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("app1", "common")), new java.util.HashSet<>(save.getConfigNames()));
+        assertEquals(new HashSet<>(Arrays.asList("app1", "common")), new HashSet<>(save.getConfigNames()));
     }
 }
