@@ -51,7 +51,9 @@ public class NacosConfigServiceTest {
         assertNull(configuration.getProperty("complex.dataids"));
 
         publish(port, "app1", "prop.properties", "a=1\ncomplex.dataids=y.yaml\n");
-        await(() -> "null".equals(heard.get("x.properties")));
+        // the dropped dataId's null is fired before the new dataId loads
+        await(() -> "q: {nil}".equals(heard.get("y.yaml")));
+        assertEquals("null", heard.get("x.properties"));
         assertNull(configuration.getProperty("x.properties"));
         assertEquals("q: {nil}", configuration.getProperty("y.yaml"));
         assertEquals("null", heard.get("b"));
