@@ -86,6 +86,7 @@ public abstract class AbstractConfigService implements ConfigService {
         return configUrl;
       }
     }catch (Exception e){
+      logger.error("load /app.properties error", e);
       return null;
     }
     return null;

@@ -31,7 +31,7 @@ public class ConfigForDefaultProperties {
 			setPropertyIfEmpty("enableKConfigService", "true");
 		}
 
-		if(ConfigUtils.isKCommonConfigServiceEnable() && !"zookeeper".endsWith(configType)){
+		if(ConfigUtils.isKCommonConfigServiceEnable() && !"zookeeper".equals(configType)){
 			setPropertyIfEmpty("IDService.assigner.type", "redis");
 			setPropertyIfEmpty("DLock.type", "redis");
 			setPropertyIfEmpty("algox.ha.type", "redis");

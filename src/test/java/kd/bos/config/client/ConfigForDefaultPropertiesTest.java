@@ -32,5 +32,11 @@ public class ConfigForDefaultPropertiesTest {
         assertEquals("db", System.getProperty("configUrl.type"));
         assertEquals("true", System.getProperty("enableKConfigService"));
         assertEquals("redis", System.getProperty("IDService.assigner.type"));
+
+        System.clearProperty("IDService.assigner.type");
+        System.clearProperty("configUrl");
+        System.setProperty("configUrl.type", "");
+        ConfigForDefaultProperties.setConfigProperty();
+        assertEquals("redis", System.getProperty("IDService.assigner.type"));
     }
 }

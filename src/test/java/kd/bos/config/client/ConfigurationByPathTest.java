@@ -14,6 +14,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import kd.bos.config.client.zk.ZookeeperConfiguration;
 import kd.bos.zk.ZKFactory;
 
 public class ConfigurationByPathTest {
@@ -30,6 +31,9 @@ public class ConfigurationByPathTest {
         server = zooKeeper("");
         CuratorFramework zk = ZKFactory.getZKClient(server.getConnectString());
         create(zk, "/c1/custom/x", "1");
+        create(zk, "/c1/custom/list", "a,b");
+        // built before the factory turns list splitting off for every configuration
+        assertEquals("a,b", new ZookeeperConfiguration(server.getConnectString(), "/c1/custom").getProperty("list"));
 
         Configuration configuration = ConfigurationFactory.getConfigurationByPath("/c1/custom");
         Map<Object, Object> heard = new ConcurrentHashMap<>();

@@ -16,6 +16,7 @@ import org.apache.curator.test.TestingServer;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import kd.bos.config.client.configcenter.KConfigCenterConfiguration;
 import kd.bos.config.client.configcenter.KConfigCenterFactory;
 import kd.bos.config.client.configcenter.KConfigCenterSourceSave;
 import kd.bos.config.client.util.ConfigUtils;
@@ -40,8 +41,10 @@ public class KConfigServiceJobTest {
         String url = server.getConnectString() + "/root";
         KConfigCenterSourceSave save = KConfigCenterFactory.getSourceForSave("zookeeper", url, "c1");
         save.save("app1", "prop", Collections.singletonMap("k", "from-app"));
-        save.save("common", "prop", map("k", "from-common", "url", "http://{{host}}/x"));
+        save.save("common", "prop", map("k", "from-common", "url", "http://{{host}}/x", "list", "a,b"));
         save.save("common", "var", Collections.singletonMap("host", "h1"));
+        // built before the factory turns list splitting off for every configuration
+        assertEquals("a,b", new KConfigCenterConfiguration(url, "c1", "common", "prop").getProperty("list"));
 
         Configuration global = ConfigurationFactory.getGlobalConfiguration();
         Map<Object, Object> heard = new ConcurrentHashMap<>();

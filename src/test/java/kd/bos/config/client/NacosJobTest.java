@@ -30,7 +30,7 @@ public class NacosJobTest {
     @Test
     public void mergesResolvesAndFollowsNacos() throws Exception {
         int port = startNacos(server);
-        publish(port, "app1", "prop.properties", "k=from-app\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
+        publish(port, "app1", "prop.properties", "k=from-app\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties, later.properties\n");
         publish(port, "app1", "extra.properties", "extra.key=from-extra\n");
         publish(port, "common", "prop.properties", "k=from-common\nonly.common=c\nempty={nil}\n");
         publish(port, "common", "var.properties", "host=h1\n");
@@ -49,12 +49,14 @@ public class NacosJobTest {
         assertEquals("from-extra", global.getProperty("extra.key"));
         assertEquals("http://h1/x", System.getProperty("url"));
 
-        publish(port, "app1", "prop.properties", "k=changed\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties\n");
+        publish(port, "app1", "prop.properties", "k=changed\nurl=http://{{host}}/x\ncomplex.dataids=extra.properties, later.properties\n");
         await(() -> "changed".equals(heard.get("k")));
         assertEquals("changed", global.getProperty("k"));
 
         publish(port, "app1", "extra.properties", "extra.key=extra-changed\n");
         await(() -> "extra-changed".equals(global.getProperty("extra.key")));
+        publish(port, "app1", "later.properties", "later.key=created\n");
+        await(() -> "created".equals(System.getProperty("later.key")));
 
         Configuration common = ConfigurationFactory.getConfigurationByPath(ConfigUtils.getCommonPropertyPath("c1"));
         assertEquals("c", common.toMap().get("only.common"));

@@ -21,6 +21,14 @@ public class RuntimeGlobalPropertiesTest {
         server.close();
     }
 
+    /**
+     * Run in a JVM of its own whose configUrl is set in the environment alone.
+     */
+    public static void main(String[] args) {
+        RuntimeGlobalProperties.put("env", "from-env");
+        System.exit(0);
+    }
+
     @Test
     public void putCreatesSetsAndDeletesNodes() throws Exception {
         server = zooKeeper("/rt");
@@ -37,5 +45,11 @@ public class RuntimeGlobalPropertiesTest {
         RuntimeGlobalProperties.put("k", null);
         assertNull(zk.checkExists().forPath(node));
         await(() -> RuntimeGlobalProperties.get("k") == null);
+
+        ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-DclusterName=c1", "-DappName=app1", RuntimeGlobalPropertiesTest.class.getName()).inheritIO();
+        child.environment().put("configUrl", server.getConnectString() + "/rt");
+        assertEquals(0, child.start().waitFor());
+        assertEquals("from-env", new String(zk.getData().forPath("/rt/c1/runtime/globalproperties/env"), "UTF-8"));
     }
 }

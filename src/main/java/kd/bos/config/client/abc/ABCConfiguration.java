@@ -67,9 +67,9 @@ public class ABCConfiguration extends Configuration {
         String key = iter.next();
         String value = configurations[i].getProperty(key);
         ArrayValue av;
-        // For the first source read, the map is still empty, so a fresh ArrayValue is created
-        // directly.
-        if (firstLevel) {
+        // For the first source read, the map holds only entries of its own ".properties" keys, so a
+        // fresh ArrayValue is created unless one of those is there.
+        if (firstLevel && !map.containsKey(key)) {
             av = new ArrayValue(n);
             map.put(key, av);
         } else {
@@ -167,11 +167,8 @@ public class ABCConfiguration extends Configuration {
                     av = new ArrayValue(n);
                     map.put(name, av);
                 } else {
-                    // The effective value is captured before the update only when this source
-                    // already had a direct value for the name.
-                    if (av.get(index) != null) {
-                        oldValue = av.get();
-                    }
+                    // The effective value is captured before the update.
+                    oldValue = av.get();
                 }
                 av.setInProperties(index, prop.getProperty(name));
                 String newValue = av.get();

@@ -29,8 +29,10 @@ public class KConfigCenterConfiguration extends Configuration {
         }
         try {
             this.kccConfiguration = new DynamicWatchedConfiguration(this.kccConfigSource);
-            // Turns off comma splitting, so delimited values come back whole from getString.
+            // Turns off comma splitting and sets the initial data again, so delimited values come
+            // back whole from getString.
             this.kccConfiguration.setDelimiterParsingDisabled(true);
+            this.kccConfigSource.getCurrentData().forEach(this.kccConfiguration::setProperty);
             this.kccConfiguration.addConfigurationListener(new ApacheConfigurationListenerAdapter(this));
         } catch (Exception t) {
             throw new KDException(t, BosErrorCode.zookeepConfiguration);

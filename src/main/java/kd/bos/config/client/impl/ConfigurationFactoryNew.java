@@ -129,6 +129,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
                 KeepAliveService.start();
             }
         } catch (Exception e) {
+            logger.error("start ha component error", e);
         }
     }
 
@@ -174,6 +175,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
             }
             return null;
         } catch (Exception e) {
+            logger.error("load /app.properties error", e);
             return null;
         }
     }

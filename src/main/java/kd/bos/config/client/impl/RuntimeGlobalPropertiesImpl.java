@@ -29,7 +29,7 @@ public class RuntimeGlobalPropertiesImpl extends RuntimeGlobalProperties {
 	public RuntimeGlobalPropertiesImpl() {
 	    rootPath = getPath();
 	    
-		String zookeeper = System.getProperty("configUrl");
+		String zookeeper = SystemProperties.getWithEnv("configUrl");
 		client = ZKFactory.getZKClient(zookeeper);
 		
 		File file = new File(rootPath);

@@ -24,12 +24,15 @@ import kd.bos.nacos.NacosFactory;
 import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
+import org.apache.log4j.Logger;
 import org.yaml.snakeyaml.Yaml;
 
 /**
  * nacos 配置服务
  */
 public class NacosConfigService extends AbstractConfigService {
+	
+	private static Logger logger = Logger.getLogger(NacosConfigService.class);
 	
 	/**
 	 * Key listing extra dataIds whose whole content is loaded as one value each, e.g.
@@ -118,12 +121,13 @@ public class NacosConfigService extends AbstractConfigService {
 		String config = null;
 		try {
 			// Fetches the main dataId and registers a listener so later pushes reload it; reload
-			// errors inside the listener are swallowed.
+			// errors inside the listener are logged.
 			config = (String) configService.getConfigAndSignListener(dataId,group,new Listener() {
 	            public void receiveConfigInfo(String config) {
 	            	try {
 	            		loadProperties(config);
 					} catch (NacosException e) {
+						logger.error("reload config error,group="+getGroup()+",dataId="+getDataId(), e);
 					}
 	            }
 
@@ -173,11 +177,11 @@ public class NacosConfigService extends AbstractConfigService {
 		}
 		
 		// complex.dataids is turned from a comma string into a List so loadComplexConfig can cast
-		// it; items are not trimmed here.
+		// it; items are trimmed here.
 		Map<String,Object> configMap = new HashMap<String,Object>((Map)properties);
 		Object complexDataIdsObject = configMap.remove(COMPLEX_DATAIDS);
 		if(complexDataIdsObject != null) {
-			String[] tempDataIdsArray = complexDataIdsObject.toString().split(",");
+			String[] tempDataIdsArray = complexDataIdsObject.toString().trim().split("\\s*,\\s*");
 			List<String> complexDataIdList = new ArrayList<String>();
 			Collections.addAll(complexDataIdList, tempDataIdsArray);
 			configMap.put(COMPLEX_DATAIDS, complexDataIdList);
@@ -302,7 +306,7 @@ public class NacosConfigService extends AbstractConfigService {
 						}
 
 						public void receiveConfigInfo(String complexConfig) {
-				            if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+				            if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
 				            	// Only .properties content has the nil marker stripped; other
 				            	// formats are stored as received.
 				            	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
@@ -338,7 +342,7 @@ public class NacosConfigService extends AbstractConfigService {
 					}
 
 					public void receiveConfigInfo(String complexConfig) {
-	                    if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+	                    if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
 	                    	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 	                    }
 	                    innerConfigMap.put(tempComplexDataId, complexConfig);
@@ -358,12 +362,13 @@ public class NacosConfigService extends AbstractConfigService {
 			return;
 		}
 		for(String tempComplexDataId : complexDataIdList) {
-			// Trimming here means a listener registered under an untrimmed name such as " b.yaml"
-			// differs from the key stored below.
 			tempComplexDataId = tempComplexDataId.trim();
 			String tempComplexConfig = this.configService.getConfig(tempComplexDataId, group);
+			// A dataId not created yet has no content: its listener loads it once it is.
+			if(tempComplexConfig == null) {
+				continue;
+			}
 			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
-				// Assumes the dataId exists; null content from getConfig would throw here.
 				tempComplexConfig = tempComplexConfig.replace(EMPTY_VALUE_NIL, "");
 			}
 			innerConfigMap.put(tempComplexDataId, tempComplexConfig);

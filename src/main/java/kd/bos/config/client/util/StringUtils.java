@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.sdk.annotation.SdkInternal;
 
@@ -208,22 +209,22 @@ public class StringUtils {
     public static List<String> getSubKey(String value, String spliter){
         List<String> result = new ArrayList<String>();
         if(isNotEmpty(value)){
-            // The key keeps the separator itself, e.g. "a.b.c" with "." gives key ".c".
+            // The key is the last segment, e.g. "a.b.c" with "." gives key "c".
             int index = value.lastIndexOf(spliter);
             String key = value;
             if(index > 0 ){
-                key = value.substring(index);
+                key = value.substring(index + spliter.length());
             }
 
-            // The spliter is used as a regex by split. For "a.b.c" with "\\." the candidates are
-            // built from the cumulative prefixes.
-            String[] values = value.split(spliter);
+            // The spliter is taken literally. For "a.b.c" with "." the candidates are built from
+            // the cumulative prefixes: "a.c", "a.b.c", "a.b.c.c".
+            String[] values = value.split(Pattern.quote(spliter));
             StringBuilder pre = new StringBuilder();
             for(int i=0; i<values.length; i++){
-                pre.append(values[i]);
                 if(i>0){
                     pre.append(spliter);
                 }
+                pre.append(values[i]);
 
                 String preString = pre.toString();
                 if(!preString.endsWith(spliter)){

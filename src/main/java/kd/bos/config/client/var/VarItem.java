@@ -1,6 +1,7 @@
 package kd.bos.config.client.var;
 
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 /**
  * @bo.ignore
@@ -12,13 +13,13 @@ public class VarItem {
     private String pattern;
 
     /**
-     * The value must not be null here; "$" is escaped because it becomes a regex replacement
-     * string.
+     * The value must not be null here; "$" and "\\" are escaped because it becomes a regex
+     * replacement string.
      */
     public VarItem(String varName, String varValue) {
         this.varName = varName;
-        if (varValue.indexOf("$") >= 0) {
-            varValue = varValue.replace("$", "\\$");
+        if (varValue.indexOf("$") >= 0 || varValue.indexOf("\\") >= 0) {
+            varValue = Matcher.quoteReplacement(varValue);
         }
         this.varValue = varValue;
         // The name is not quoted, so regex metacharacters in a variable name change what
@@ -57,9 +58,9 @@ public class VarItem {
     }
 
     public void setVarValue(String varValue) {
-        // "$" must be escaped because the value is used as a regex replacement
-        if (varValue != null && varValue.indexOf("$") >= 0) {
-            varValue = varValue.replace("$", "\\$");
+        // "$" and "\\" must be escaped because the value is used as a regex replacement
+        if (varValue != null && (varValue.indexOf("$") >= 0 || varValue.indexOf("\\") >= 0)) {
+            varValue = Matcher.quoteReplacement(varValue);
         }
         this.varValue = varValue;
     }

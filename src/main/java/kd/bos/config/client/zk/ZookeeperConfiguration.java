@@ -29,9 +29,10 @@ public class ZookeeperConfiguration extends Configuration {
 
         try {
             this.zkConfiguration =  new DynamicWatchedConfiguration(this.zkConfigSource);
-            // Disables delimiter parsing so a value containing commas stays one string instead of
-            // being split into a list.
+            // Disables delimiter parsing and sets the initial data again, so a value containing
+            // commas stays one string instead of being split into a list.
             this.zkConfiguration.setDelimiterParsingDisabled(true);
+            this.zkConfigSource.getCurrentData().forEach(this.zkConfiguration::setProperty);
             // Bridges changes from the watched configuration to listeners registered on this
             // object.
             this.zkConfiguration.addConfigurationListener(new ApacheConfigurationListenerAdapter(this));

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -32,11 +32,8 @@ public class StringUtilsTest {
 
     @Test
     public void getSubKeyGivesOneCandidateASegment() {
-        List<String> keys = StringUtils.getSubKey("a_b_c", "_");
-        assertEquals(3, keys.size());
-        for (String key : keys) {
-            assertTrue(key, key.startsWith("a") && key.endsWith("c"));
-        }
+        assertEquals(Arrays.asList("a_c", "a_b_c", "a_b_c_c"), StringUtils.getSubKey("a_b_c", "_"));
+        assertEquals(Arrays.asList("a.c", "a.b.c", "a.b.c.c"), StringUtils.getSubKey("a.b.c", "."));
         assertTrue(StringUtils.getSubKey(null, "_").isEmpty());
     }
 

@@ -34,11 +34,11 @@ public class VariablesTest {
     }
 
     @Test
-    public void varItemKeepsDollarSigns() {
-        VarItem item = new VarItem("p", "a$1");
-        assertEquals("xa$1", item.transform("x{{p}}"));
-        item.setVarValue("$2");
-        assertEquals("x$2", item.transform("x{{p}}"));
+    public void varItemKeepsDollarSignsAndBackslashes() {
+        VarItem item = new VarItem("p", "a$1\\");
+        assertEquals("xa$1\\", item.transform("x{{p}}"));
+        item.setVarValue("$2\\d");
+        assertEquals("x$2\\d", item.transform("x{{p}}"));
     }
 
     @Test
