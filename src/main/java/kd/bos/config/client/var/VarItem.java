@@ -18,10 +18,7 @@ public class VarItem {
      */
     public VarItem(String varName, String varValue) {
         this.varName = varName;
-        if (varValue.indexOf("$") >= 0 || varValue.indexOf("\\") >= 0) {
-            varValue = Matcher.quoteReplacement(varValue);
-        }
-        this.varValue = varValue;
+        this.varValue = Matcher.quoteReplacement(varValue);
         // The name is not quoted, so regex metacharacters in a variable name change what
         // "{{name}}" matches.
         this.pattern = "\\{\\{" + varName + "\\}\\}";
@@ -59,7 +56,7 @@ public class VarItem {
 
     public void setVarValue(String varValue) {
         // "$" and "\\" must be escaped because the value is used as a regex replacement
-        if (varValue != null && (varValue.indexOf("$") >= 0 || varValue.indexOf("\\") >= 0)) {
+        if (varValue != null) {
             varValue = Matcher.quoteReplacement(varValue);
         }
         this.varValue = varValue;
