@@ -48,7 +48,7 @@ public class NacosConfigService extends AbstractConfigService {
 	 */
 	private static final String EMPTY_VALUE_NIL = "{nil}";
 	
-	private Map<String,String> innerConfigMap = new HashMap<String, String>();
+	private Map<String,String> innerConfigMap = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	private Map<String,Listener> complexDataId_listener_map = new HashMap<String,Listener>();
 	
@@ -159,7 +159,7 @@ public class NacosConfigService extends AbstractConfigService {
 		return tempKeyList.iterator();
 	}
 	
-	private void loadProperties(String propConfig) throws NacosException {
+	private synchronized void loadProperties(String propConfig) throws NacosException {
 
 		// Empty content clears all simple keys and drops every complex dataId with its listener.
 		if (StringUtils.isEmpty(propConfig)) {
@@ -257,8 +257,9 @@ public class NacosConfigService extends AbstractConfigService {
 		}
 		
 		allConfigMap.putAll(complexConfigMap);
-		// The whole map is swapped in at the end, so readers never see the map half rebuilt.
-		this.innerConfigMap = allConfigMap;
+		// The whole map is swapped in at the end, so readers never see the map half rebuilt; a
+		// complex listener's put waits for the reload, so it is not lost with the old map.
+		this.innerConfigMap = Collections.synchronizedMap(allConfigMap);
 	}
 
 
@@ -311,7 +312,9 @@ public class NacosConfigService extends AbstractConfigService {
 				            	// formats are stored as received.
 				            	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 				            }
-				            innerConfigMap.put(tempComplexDataId, complexConfig);
+				            synchronized (NacosConfigService.this) {
+				            	innerConfigMap.put(tempComplexDataId, complexConfig);
+				            }
 				            fireConfigurationChanged(tempComplexDataId,complexConfig);
 				        }
 				    };
@@ -345,7 +348,9 @@ public class NacosConfigService extends AbstractConfigService {
 	                    if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
 	                    	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 	                    }
-	                    innerConfigMap.put(tempComplexDataId, complexConfig);
+	                    synchronized (NacosConfigService.this) {
+	                    	innerConfigMap.put(tempComplexDataId, complexConfig);
+	                    }
 	            		fireConfigurationChanged(tempComplexDataId,complexConfig);
 	                }
 	            };
