@@ -60,7 +60,7 @@ public interface ConfigService {
     /**
      * 获取配置项，如果配置项没有，返回默认值
      */
-    public String getProperty(String key, String defauleValue);
+    public String getProperty(String key, String defaultValue);
 
     String[] needProperties();
 

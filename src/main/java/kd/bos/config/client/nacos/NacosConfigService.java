@@ -40,7 +40,7 @@ public class NacosConfigService extends AbstractConfigService {
 	 */
 	private static final String COMPLEX_DATAIDS = "complex.dataids";
 	
-	private static final String COMPLEX_PROPERTIE_SSUFFIX = ".properties";
+	private static final String COMPLEX_PROPERTIES_SUFFIX = ".properties";
 	
 	/**
 	 * A value of exactly this marker stands for an empty string, since a plain empty value cannot
@@ -147,7 +147,7 @@ public class NacosConfigService extends AbstractConfigService {
 		// Keys ending in .properties are listed first, then the rest, so callers see complex
 		// properties blocks before simple keys.
 		for(String tempConfigKey : innerConfigKeySet) {
-			if(tempConfigKey.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+			if(tempConfigKey.endsWith(COMPLEX_PROPERTIES_SUFFIX)) {
 				tempKeyList.add(tempConfigKey);
 			}
 		}
@@ -307,7 +307,7 @@ public class NacosConfigService extends AbstractConfigService {
 						}
 
 						public void receiveConfigInfo(String complexConfig) {
-				            if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+				            if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX)) {
 				            	// Only .properties content has the nil marker stripped; other
 				            	// formats are stored as received.
 				            	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
@@ -345,7 +345,7 @@ public class NacosConfigService extends AbstractConfigService {
 					}
 
 					public void receiveConfigInfo(String complexConfig) {
-	                    if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+	                    if(complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX)) {
 	                    	complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 	                    }
 	                    synchronized (NacosConfigService.this) {
@@ -373,7 +373,7 @@ public class NacosConfigService extends AbstractConfigService {
 			if(tempComplexConfig == null) {
 				continue;
 			}
-			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX)) {
+			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX)) {
 				tempComplexConfig = tempComplexConfig.replace(EMPTY_VALUE_NIL, "");
 			}
 			innerConfigMap.put(tempComplexDataId, tempComplexConfig);

@@ -17,13 +17,13 @@ public class StringUtils {
     private static Logger logger = Logger.getLogger(StringUtils.class);
 
     @SdkInternal
-    public static boolean isEmpty(String str1) {
-        return isNull(str1) || isBlank(str1);
+    public static boolean isEmpty(String str) {
+        return isNull(str) || isBlank(str);
     }
 
     @SdkInternal
-    public static boolean isNotEmpty(String str1) {
-        return !isEmpty(str1);
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
     }
 
     @SdkInternal
@@ -97,13 +97,13 @@ public class StringUtils {
 
 
     @SdkInternal
-    public static String buildString(String prefix, String key, boolean captalFirstLetter){
+    public static String buildString(String prefix, String key, boolean capitalFirstLetter){
         if(isEmpty(key)){
             return key;
         }
 
         String newKey = key;
-        if(captalFirstLetter){
+        if(capitalFirstLetter){
             newKey = Character.toUpperCase(key.charAt(0)) + key.substring(1);
         }
         return prefix+newKey;
@@ -206,29 +206,29 @@ public class StringUtils {
 
     // 按分隔符逐级拼接前缀，并与末段组合成候选key列表
     @SdkInternal
-    public static List<String> getSubKey(String value, String spliter){
+    public static List<String> getSubKey(String value, String splitter){
         List<String> result = new ArrayList<String>();
         if(isNotEmpty(value)){
             // The key is the last segment, e.g. "a.b.c" with "." gives key "c".
-            int index = value.lastIndexOf(spliter);
+            int index = value.lastIndexOf(splitter);
             String key = value;
             if(index > 0 ){
-                key = value.substring(index + spliter.length());
+                key = value.substring(index + splitter.length());
             }
 
-            // The spliter is taken literally. For "a.b.c" with "." the candidates are built from
+            // The splitter is taken literally. For "a.b.c" with "." the candidates are built from
             // the cumulative prefixes: "a.c", "a.b.c", "a.b.c.c".
-            String[] values = value.split(Pattern.quote(spliter));
+            String[] values = value.split(Pattern.quote(splitter));
             StringBuilder pre = new StringBuilder();
             for(int i=0; i<values.length; i++){
                 if(i>0){
-                    pre.append(spliter);
+                    pre.append(splitter);
                 }
                 pre.append(values[i]);
 
                 String preString = pre.toString();
-                if(!preString.endsWith(spliter)){
-                    result.add(preString+spliter+key);
+                if(!preString.endsWith(splitter)){
+                    result.add(preString+splitter+key);
                 }else{
                     result.add(preString+key);
                 }
