@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class ABCConfiguration extends Configuration {
     private static Logger logger = Logger.getLogger(ABCConfiguration.class);
-    private static final String PRO_SPLIT = ".properties";
+    private static final String PROPERTIES_SUFFIX = ".properties";
     private int n;
     private Configuration[] configurations;
     private HashMap<String, ArrayValue> map = new HashMap<>();
@@ -45,7 +45,7 @@ public class ABCConfiguration extends Configuration {
 
     private void setSystemProperty(String key, String value) {
         // A ".properties" key is never pushed itself, only the entries parsed from its text.
-        if (!key.endsWith(PRO_SPLIT)) {
+        if (!key.endsWith(PROPERTIES_SUFFIX)) {
             this.systemPropertySetter.set(key, value);
         }
     }
@@ -80,7 +80,7 @@ public class ABCConfiguration extends Configuration {
             }
         }
         av.set(i, value);
-        if (key.endsWith(PRO_SPLIT)) {
+        if (key.endsWith(PROPERTIES_SUFFIX)) {
             createProperties(i, key, value);
         }
     }
@@ -99,7 +99,7 @@ public class ABCConfiguration extends Configuration {
             setSystemProperty((String)key, (String)value);
             ConfigurationUtil.fireChanged((String)key, av.get());
             fireConfigurationChanged(key,av.get());
-            if(((String)key).endsWith(PRO_SPLIT)){
+            if(((String)key).endsWith(PROPERTIES_SUFFIX)){
                 onAddProperties(index, (String)key, (String)value);
             }
         }
@@ -121,7 +121,7 @@ public class ABCConfiguration extends Configuration {
                 }
             }
             // The entries of a removed ".properties" key are withdrawn from this index.
-            if(((String)key).endsWith(PRO_SPLIT)){
+            if(((String)key).endsWith(PROPERTIES_SUFFIX)){
                 onRemoveProperties(index, (String)key, oldValue);
             }
         }
@@ -148,7 +148,7 @@ public class ABCConfiguration extends Configuration {
                         ConfigurationUtil.fireChanged((String) key, v);
                         fireConfigurationChanged(key,v);
                     }
-                    if(((String)key).endsWith(PRO_SPLIT)){
+                    if(((String)key).endsWith(PROPERTIES_SUFFIX)){
                         onUpdateProperties(index, (String) key, oldValue, (String) value);
                     }
                 }
