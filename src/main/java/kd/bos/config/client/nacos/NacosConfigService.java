@@ -70,7 +70,7 @@ public class NacosConfigService extends AbstractConfigService {
 			throw new KDException(BosErrorCode.nacosConfiguration,new Object[]{"nacosConfigUrl not assigned,configServer.extra.nacos.configUrl"});
 		}
 		this.configService = NacosFactory.getNacosConfigClient(nacosConfigUrl);
-		this.namespace = kd.bos.nacos.NacosFactory.getNacosNamespace(nacosConfigUrl);
+		this.namespace = NacosFactory.getNacosNamespace(nacosConfigUrl);
 	}
 
 
@@ -122,7 +122,7 @@ public class NacosConfigService extends AbstractConfigService {
 		try {
 			// Fetches the main dataId and registers a listener so later pushes reload it; reload
 			// errors inside the listener are logged.
-			config = (String) configService.getConfigAndSignListener(dataId,group,new Listener() {
+			config = configService.getConfigAndSignListener(dataId,group,new Listener() {
 	            public void receiveConfigInfo(String config) {
 	            	try {
 	            		loadProperties(config);
@@ -132,7 +132,7 @@ public class NacosConfigService extends AbstractConfigService {
 	            }
 
 				@Override
-				public java.util.concurrent.Executor getExecutor() {
+				public Executor getExecutor() {
 					return null;
 				}
 	        });
@@ -194,7 +194,6 @@ public class NacosConfigService extends AbstractConfigService {
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	private void loadYaml(String propConfig) throws NacosException {
 		
 		if (StringUtils.isEmpty(propConfig)) {
@@ -203,7 +202,7 @@ public class NacosConfigService extends AbstractConfigService {
 		}
 		
 		Yaml snakeYaml = new Yaml();
-		Map<String, Object> configMap = (Map<String, Object>) snakeYaml.load(propConfig);
+		Map<String, Object> configMap = snakeYaml.load(propConfig);
 		loadSimpleConfig(configMap);
 		loadComplexConfig(configMap);
 	}
@@ -302,7 +301,7 @@ public class NacosConfigService extends AbstractConfigService {
 				if(complexDataIdListener == null) {
 					complexDataIdListener = new Listener()
 					{
-						public java.util.concurrent.Executor getExecutor() {
+						public Executor getExecutor() {
 							return null;
 						}
 
@@ -340,7 +339,7 @@ public class NacosConfigService extends AbstractConfigService {
 		else {
 			for (String tempComplexDataId : complexDataIdList) {
 				Listener complexDataIdListener = new Listener() {
-					public java.util.concurrent.Executor getExecutor() {
+					public Executor getExecutor() {
 						return null;
 					}
 
