@@ -193,7 +193,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
                     String value = ConfigurationFactoryNew.this.globalConfiguration.getProperty(refKey);
                     //globalConfiguration含有这项配置项，那么进行加工发布
                     if (value != null) {
-                        VarItem varItem = (VarItem) ConfigurationFactoryNew.this.varMap.get(varName);
+                        VarItem varItem = ConfigurationFactoryNew.this.varMap.get(varName);
                         // 変数を反映させた値
                         value = varItem.transform(value);
                         System.setProperty(refKey, value);

@@ -140,7 +140,7 @@ public class StringUtils {
     private static String primitiveWrapperArray(Object value, Class<?> type) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        if ((Object[]) value == null) {
+        if (value == null) {
             return sb.append("]").toString();
         } else {
             Object[] array = (Object[]) value;
@@ -192,8 +192,7 @@ public class StringUtils {
             for(int i=0 ;i<types.length; i++){
                 try {
                     Class<?> clazz = ClassUtils.getDefaultClassLoader().loadClass(types[i]);
-                    String result = valueOf(clazz, value);
-                    return result;
+                    return valueOf(clazz, value);
                 } catch (Exception e) {
                     logger.error("无法加载类型 type:"+types[i], e);
                 }

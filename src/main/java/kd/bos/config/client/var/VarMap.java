@@ -127,7 +127,7 @@ public class VarMap extends HashMap<String, VarItem> {
         while (matcher.find()) {
             String group = matcher.group();
             if (!list.contains(group)) {
-                list.add(matcher.group());
+                list.add(group);
             }
         }
         // Null instead of an empty list tells callers there is nothing to register.
