@@ -92,8 +92,8 @@ public class ABCConfiguration extends Configuration {
             this.index = index;
         }
 
-        private void buildArrayValue(ArrayValue av, Object key, Object value) {
-            av = new ArrayValue(n);
+        private void buildArrayValue(Object key, Object value) {
+            ArrayValue av = new ArrayValue(n);
             map.put((String)key, av);
             av.set(index, (String)value);
             setSystemProperty((String)key, (String)value);
@@ -132,7 +132,7 @@ public class ABCConfiguration extends Configuration {
             ArrayValue av = map.get(key);
 
             if (av == null) {
-                buildArrayValue(av, key, value);
+                buildArrayValue(key, value);
             }
             else {
                 String oldValue = av.get(index);
